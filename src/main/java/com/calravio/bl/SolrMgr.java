@@ -2419,13 +2419,14 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
             case 0:
                 return searchText;
             case 1:
-                // Rule 1 matches words ending with the text and rule 2 words starting with it.
-                // Both lower-case the text, while rules 0 and 3 leave its case unchanged.
+                // Rule 1 matches words ending with the text, rule 2 words starting with it and
+                // rule 3 words containing it. All three lower-case the text, rule 0 leaves it as
+                // it is.
                 return "*" + searchText.toLowerCase();
             case 2:
                 return searchText.toLowerCase() + "*";
             case 3:
-                return searchText;
+                return "*" + searchText.toLowerCase() + "*";
             default:
                 return searchText;
         }

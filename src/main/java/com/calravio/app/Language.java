@@ -1,0 +1,31 @@
+package com.calravio.app;
+
+/**
+ * A language of the store
+ */
+public class Language
+{
+    private int id;
+
+    private String code;
+
+    public int getId()
+    {
+        return id;
+    }
+
+    public void setId(int id)
+    {
+        this.id = id;
+    }
+
+    public String getCode()
+    {
+        return code;
+    }
+
+    public void setCode(String code)
+    {
+        this.code = code;
+    }
+}
