@@ -23,6 +23,7 @@ import com.calravio.app.SuggestedSearchOptions;
 import com.calravio.app.TagGroup;
 import com.calravio.appif.TagGroupIf;
 
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -234,6 +235,8 @@ public class SolrMgrTest
         assertEquals("[9001, 9002, 9003]",
                 ids(multiStoreMgr.searchForProducts(null, dd, ps, 1, -1, null)).toString());
         ps.setSearchAllStores(true);
+        // Its manager removes only the store's own products
+        multiStoreMgr.removeProductFromSearchEngine(9004);
         assertEquals("[9001, 9002, 9003, 9004]",
                 ids(multiStoreMgr.searchForProducts(null, dd, ps, 1, -1, null)).toString());
     }
@@ -277,12 +280,19 @@ public class SolrMgrTest
             setConfig("USE_SOLR_SEARCH", "true");
             assertTrue(solrMgr.useSolr());
 
-            setConfig("SOLR_URL", "http://localhost:8983/solr/nocore");
-            search(ourProducts(), null);
-            fail("searched a core that is not there");
-        } catch (java.io.FileNotFoundException e)
-        {
             // Solr has no core by that name
+            setConfig("SOLR_URL", "http://localhost:8983/solr/nocore");
+            try
+            {
+                search(ourProducts(), null);
+                fail("searched a core that is not there");
+            } catch (FileNotFoundException e)
+            {
+            }
+            solrMgr.removeProductFromSearchEngine(9001);
+            fail("removed from a core that is not there");
+        } catch (FileNotFoundException e)
+        {
         } finally
         {
             setConfig("SOLR_URL", solrUrl);
