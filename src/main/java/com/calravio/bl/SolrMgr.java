@@ -216,9 +216,9 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
         if (isPrePostFix)
         {
             buf.append("&terms.regex=");
-            buf.append(staticData.prependRegex);
+            buf.append(encodeQueryValue(staticData.prependRegex));
             buf.append(escapedSearchText);
-            buf.append(staticData.appendRegex);
+            buf.append(encodeQueryValue(staticData.appendRegex));
             buf.append("&terms.regex.flag=case_insensitive");
         } else
         {
@@ -1121,9 +1121,9 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
 
             // The pre and post highlight strings
             buf.append("&hl.simple.pre="
-                    + prodSearch.getSnippetOptions().getPreKeywordHighlight());
+                    + encodeQueryValue(prodSearch.getSnippetOptions().getPreKeywordHighlight()));
             buf.append("&hl.simple.post="
-                    + prodSearch.getSnippetOptions().getPostKeywordHighlight());
+                    + encodeQueryValue(prodSearch.getSnippetOptions().getPostKeywordHighlight()));
 
         }
 
@@ -1132,8 +1132,7 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
          */
         String order = null;
         // Pass 0 writes the primary sort and "&sort="; pass 1 adds the secondary sort after a
-        // comma. If there is only a secondary order and no primary one, the text ", ..." is
-        // appended without "&sort=".
+        // comma, or after "&sort=" when there is no primary order.
         for (int i = 0; i < 2; i++)
         {
             if (i == 0)
@@ -1148,7 +1147,7 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
                 order = dataDescriptor.getOrderBy_1();
                 if (order != null)
                 {
-                    buf.append(",");
+                    buf.append(dataDescriptor.getOrderBy() != null ? "," : "&sort=");
                 }
             }
 
@@ -2520,14 +2519,12 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
             case 0:
                 return searchObject.toString();
             case 5:
-                // new BigDecimal(0.01) takes the exact binary value of the double, so the bound
-                // carries many digits, for example 5 becomes
-                // 5.01000000000000000020816681711721685132943093776702880859375.
-                return "[" + searchObject.add(new BigDecimal(0.01)) + TO + "*]";
+                // Greater than: 5 becomes [5.01 TO *]
+                return "[" + searchObject.add(new BigDecimal("0.01")) + TO + "*]";
             case 6:
                 return "[" + searchObject + TO + "*]";
             case 7:
-                return "[*" + TO + searchObject.subtract(new BigDecimal(0.01)) + "]";
+                return "[*" + TO + searchObject.subtract(new BigDecimal("0.01")) + "]";
             case 8:
                 return "[*" + TO + searchObject.toString() + "]";
             default:

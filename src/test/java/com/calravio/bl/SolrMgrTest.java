@@ -93,7 +93,7 @@ public class SolrMgrTest
     {
         try
         {
-            setConfig("SOLR_TERMS_PRE_REGEX", ".*");
+            setConfig("SOLR_TERMS_PRE_REGEX", ".+");
             setConfig("SOLR_TERMS_POST_REGEX", ".*");
             SuggestedSearchItem[] items = solrMgr.getSuggestedSearchItems(null, suggest("gadget"));
             assertEquals(1, items.length);
@@ -209,6 +209,12 @@ public class SolrMgrTest
         assertEquals("[9001]", prods.getProductIds().toString());
         assertEquals("This widget is [zorbsnippet] approved and strong",
                 prods.getSnippetMap().get(9001)[0]);
+
+        // Highlight tags with a space and quotes reach Solr as they are
+        opts.setPreKeywordHighlight("<em class=\"hl\">");
+        opts.setPostKeywordHighlight("</em>");
+        assertEquals("This widget is <em class=\"hl\">zorbsnippet</em> approved and strong",
+                search(ps, null).getSnippetMap().get(9001)[0]);
     }
 
     @Test
