@@ -368,10 +368,8 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
                     + " cannot be searched for.");
         }
 
-        StringBuffer buf = null;
-
         // Beginning of query string
-        buf = new StringBuffer();
+        StringBuffer buf = new StringBuffer();
         buf.append(START);
 
         /*
@@ -429,7 +427,7 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
                     int categoryId = prodSearch.getCategoryIds()[i];
 
                     // Add this category Id to the hash map
-                    catIdMap.put(new Integer(categoryId), "");
+                    catIdMap.put(categoryId, "");
 
                     // Get the children of this category
                     int idArray[] = getCatMgr().getChildren(categoryId);
@@ -440,12 +438,12 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
                             int childId = idArray[j];
 
                             // Add the child Id to the hash map
-                            catIdMap.put(new Integer(childId), "");
+                            catIdMap.put(childId, "");
                         }
                     }
                 }
 
-                Set<Integer> keys = (Set<Integer>) catIdMap.keySet();
+                Set<Integer> keys = catIdMap.keySet();
                 int numCatIds = keys.size();
                 int idx = 0;
                 // Load the category ids into an array of primitive integers
@@ -1758,7 +1756,7 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
                             {
                                 Category cat = categories[m];
 
-                                Integer count = facetValues.get(new Integer(cat.getId()));
+                                Integer count = facetValues.get(cat.getId());
 
                                 if (count != null)
                                 {
@@ -1779,7 +1777,7 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
                         for (int j = 0; j < prodSearch.getTagGroups().length; j++)
                         {
                             TagGroupIf tagGroup = prodSearch.getTagGroups()[j];
-                            nameMap.put(new Integer(tagGroup.getFacetNumber()), tagGroup.getName());
+                            nameMap.put(tagGroup.getFacetNumber(), tagGroup.getName());
                         }
                     }
 
@@ -1817,7 +1815,7 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
                     for (int j = 0; j < prodSearch.getTagGroups().length; j++)
                     {
                         TagGroupIf tagGroup = prodSearch.getTagGroups()[j];
-                        KKFacet foundFacet = map.get(new Integer(tagGroup.getFacetNumber()));
+                        KKFacet foundFacet = map.get(tagGroup.getFacetNumber());
 
                         if (foundFacet == null)
                         {
@@ -2168,13 +2166,13 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
             log.debug("Query sent to Solr = " + query);
         }
 
-        BufferedReader in = null;
         String result = null;
 
         // Convert this representation to generate a A URL object
         URL solrUrl = getSolrSelectUrl(query, queryType);
 
-        in = new BufferedReader(new InputStreamReader(solrUrl.openStream(), POST_ENCODING));
+        BufferedReader in = new BufferedReader(new InputStreamReader(solrUrl.openStream(),
+                POST_ENCODING));
         try
         {
             StringBuffer sb = new StringBuffer();
@@ -2354,10 +2352,10 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
             {
                 try
                 {
-                    // new Boolean(String) never throws; any value other than a case-insensitive
+                    // Boolean.parseBoolean never throws; any value other than a case-insensitive
                     // "true" gives false, so a mistyped value turns delete-on-commit off rather
                     // than reaching this catch.
-                    staticData.setDeleteOnCommit(new Boolean(configuration.getValue()));
+                    staticData.setDeleteOnCommit(Boolean.parseBoolean(configuration.getValue()));
                 } catch (Exception e)
                 {
                     log.error("Solr Delete on Commit is enabled by default since the configuration value of "
@@ -2372,7 +2370,7 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
                 {
                     // Any value other than "true" (case-insensitive) gives false here as well.
                     // Solr then stays disabled, matching the field default.
-                    staticData.setUseSolr(new Boolean(configuration.getValue()));
+                    staticData.setUseSolr(Boolean.parseBoolean(configuration.getValue()));
                 } catch (Exception e)
                 {
                     log.error("Solr is disabled because the configuration value of "
@@ -2487,11 +2485,11 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
             case 5:
                 // Integer rules: 5 means greater than, 6 at least, 7 less than and 8 at most. For
                 // example, 5 with value 10 gives [11 TO *].
-                return "[" + new Integer(searchObject.intValue() + 1).toString() + TO + "*]";
+                return "[" + (searchObject + 1) + TO + "*]";
             case 6:
                 return "[" + searchObject.toString() + TO + "*]";
             case 7:
-                return "[*" + TO + new Integer(searchObject.intValue() - 1).toString() + "]";
+                return "[*" + TO + (searchObject - 1) + "]";
             case 8:
                 return "[*" + TO + searchObject.toString() + "]";
             default:
