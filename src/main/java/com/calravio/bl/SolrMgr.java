@@ -1984,23 +1984,23 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
     protected void processStats(Node node, SolrProducts solrProds)
     {
         // We expect a lst node
-        NodeList children1 = node.getChildNodes();
+        NodeList fields = node.getChildNodes();
 
-        if (children1 != null && children1.getLength() > 0)
+        if (fields != null && fields.getLength() > 0)
         {
             int count = 0;
 
             // Get the doubles for the min and max values for the price
-            NodeList children2 = children1.item(0).getChildNodes();
+            NodeList priceStats = fields.item(0).getChildNodes();
 
-            for (int i = 0; i < children2.getLength(); i++)
+            for (int i = 0; i < priceStats.getLength(); i++)
             {
                 if (count >= 2)
                 {
                     break;
                 }
 
-                Node child = children2.item(i);
+                Node child = priceStats.item(i);
                 if (child.getNodeName().equalsIgnoreCase("double"))
                 {
                     if (isAttr(child, "name", "min"))
@@ -2041,21 +2041,21 @@ public class SolrMgr extends BaseMgr implements SolrMgrIf
      */
     protected NameNumber[] getChildIntData(Node parent)
     {
-        NodeList children2 = parent.getChildNodes();
+        NodeList children = parent.getChildNodes();
 
-        if (children2 != null && children2.getLength() > 0)
+        if (children != null && children.getLength() > 0)
         {
             // The array has one slot per child node, so a child that is not a valid int, such as
             // whitespace text, leaves a null entry. Callers that index into the array must allow
             // for this.
-            NameNumber[] nums = new NameNumber[children2.getLength()];
+            NameNumber[] nums = new NameNumber[children.getLength()];
 
-            for (int i = 0; i < children2.getLength(); i++)
+            for (int i = 0; i < children.getLength(); i++)
             {
-                Node child2 = children2.item(i);
+                Node child = children.item(i);
 
-                String name = getAttr(child2, "name");
-                String val = child2.getTextContent();
+                String name = getAttr(child, "name");
+                String val = child.getTextContent();
 
                 try
                 {
